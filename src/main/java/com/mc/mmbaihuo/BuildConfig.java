@@ -1,0 +1,5 @@
+package com.mc.mmbaihuo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.mc.mmbaihuo.http;
+
+public interface HttpRequestCallBack<T> {
+	void onSuccess(T t);
+	void onFailure(String errorMsg);
+}
