@@ -102,7 +102,7 @@ public class OrderAdapter extends BaseAdapter {
 		
 		// The inner adapter is rebuilt on every bind because a recycled row may still hold another
 		// order's products.
-		OrderProductAdapter adpater = new OrderProductAdapter(mContext, order.getProduct_list());
+		OrderProductInfoAdapter adpater = new OrderProductInfoAdapter(mContext, order.getProduct_list());
 		holder.listView.setExpanded(true);
 		holder.listView.setAdapter(adpater);
 		holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -239,6 +239,8 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 								cList.clear();
 								cList.addAll(Utils.readJson2EntityList(
 										obj.getString("comment"), new Comment()));
+								// the first comments open the paging; none means no more
+								isMore = cList.size() > 0;
 								updateUi();
 							} else {
 								Utils.showToast(mContext,

@@ -365,6 +365,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					hAdapter.notifyDataSetChanged();
 				}else{
 					clockTimer.cancel();
+					last_pid=0;
 					initData();
 				}
 				break;

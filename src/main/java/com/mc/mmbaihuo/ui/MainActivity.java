@@ -279,6 +279,7 @@ public class MainActivity extends TabActivity {
 		};
 	};
 	private void initHeartBeat() {
+		loginInfo = CacheHelper.getInstance().getLoginInfo();
 		RequestParams params = new RequestParams();
 		params.put("uid", String.valueOf(loginInfo.getUid()));
 		params.put("token", CacheHelper.getInstance().getToken());

@@ -82,6 +82,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mContext = this;
 		CacheHelper.init(mContext);
 		loginInfo = CacheHelper.getInstance().getLoginInfo();
+		if (loginInfo == null) {
+			loginInfo = new UserInfo();
+		}
 
 		progressDialog = new ProgressDialog(mContext,
 				ProgressDialog.THEME_HOLO_LIGHT);
@@ -152,9 +155,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 																	obj.getString("user_info"),
 																	new UserInfo());
 
-													loginInfo = CacheHelper
-															.getInstance()
-															.getLoginInfo();
 													loginInfo.setUid(userInfo
 															.getUid());
 													CacheHelper.getInstance()
@@ -351,6 +351,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	private void doSendTimer() {
 		seconds = 100;
+		timer.cancel();
+		timer = new Timer();
 
 		TimerTask task = new TimerTask() {
 

@@ -1,0 +1,32 @@
+package com.mc.mmbaihuo;
+
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
+/**
+ * The application. Holds the image options that every ImageLoader call passes.
+ */
+public class MHApplication extends Application {
+
+	/** Built at class load as well, so it is never null even before onCreate. */
+	public static DisplayImageOptions options = buildOptions();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		options = buildOptions();
+	}
+
+	/**
+	 * Cached in memory and on disk; no placeholder image, and a recycled view is cleared before
+	 * it loads, so a row never shows another row's image.
+	 */
+	private static DisplayImageOptions buildOptions() {
+		return new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.resetViewBeforeLoading(true)
+				.build();
+	}
+}

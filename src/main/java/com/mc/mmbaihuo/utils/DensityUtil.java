@@ -1,0 +1,17 @@
+package com.mc.mmbaihuo.utils;
+
+import android.content.Context;
+
+/**
+ * Unit conversions.
+ */
+public class DensityUtil {
+
+	/**
+	 * dp to pixels, rounded.
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}
