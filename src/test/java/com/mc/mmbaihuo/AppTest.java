@@ -1,0 +1,135 @@
+package com.mc.mmbaihuo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.mc.mmbaihuo.domain.UserInfo;
+import com.mc.mmbaihuo.utils.Utils;
+import com.mc.mmbaihuo.widget.CacheHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import shopstub.ShopServer;
+
+/** Shared set-up of the jobs' tests: the shop stand-in serves and every test starts with empty preferences. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startShop() throws Exception {
+		ShopServer.start();
+		// CacheHelper keeps the first test's preferences in a static field: start each test on its own.
+		Field f = CacheHelper.class.getDeclaredField("mPreferenceUtils");
+		f.setAccessible(true);
+		f.set(null, null);
+		CacheHelper.init(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Runs the main looper, its clock going with real time, until the condition holds: replies
+	 * arrive from the client's threads and screens post delayed work.
+	 */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 750) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** A drag of the finger on the view: down from its top, or up at its bottom (scrolled to the end first). */
+	protected static void pull(PullToRefreshBase<?> view, boolean down) {
+		View inner = view.getRefreshableView();
+		if (!down && inner instanceof ScrollView) {
+			((ScrollView) inner).fullScroll(View.FOCUS_DOWN);
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = down ? 5 : view.getHeight() - 5;
+		float step = (down ? 1 : -1) * view.getResources().getDisplayMetrics().density * 30;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 6; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y + step * 6, 0));
+	}
+
+	/** Posts a form to the shop stand-in and returns its JSON reply. */
+	protected static JSONObject post(String route, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		String url = route.startsWith("/") ? "http://shop.example" + route
+				: "http://shop.example/index.php?r=" + route;
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONObject(s.useDelimiter("\\A").next());
+		}
+	}
+
+	/** A new phone number for each call, so that each test registers its own user. */
+	protected static String newPhone() {
+		return "137" + String.format("%08d", System.nanoTime() / 1000 % 100000000);
+	}
+
+	/** Registers a new user on the shop and saves the login as LoginActivity does; returns the record. */
+	protected static UserInfo loggedIn() throws Exception {
+		String phone = newPhone();
+		String code = String.valueOf(Integer.valueOf(phone.substring(6)) + 97531);
+		post("/msgSend/send.php", "telphone", phone, "code", code);
+		post("user/register", "telphone", phone, "password", "123456", "code", code, "device", "1",
+				"school_id", "1001");
+		JSONObject reply = post("user/login", "telphone", phone, "password", "123456", "device", "1");
+		UserInfo user = (UserInfo) Utils.readJson2Entity(reply.getString("user_info"), new UserInfo());
+		CacheHelper.getInstance().setLoginInfo(user);
+		CacheHelper.getInstance().setToken(reply.getString("token"));
+		CacheHelper.getInstance().setTelphone(phone);
+		return user;
+	}
+}
