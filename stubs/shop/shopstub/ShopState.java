@@ -906,7 +906,6 @@ public class ShopState {
 		}
 		order.address = copy(address);
 		order.liuyan = param(p, "liuyan");
-		order.status = 1;
 		double total = money(order.product_price + order.mail_price);
 		StringBuilder body = new StringBuilder();
 		for (JsonElement e : order.products) {
