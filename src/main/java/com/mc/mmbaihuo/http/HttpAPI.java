@@ -4,8 +4,16 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class HttpAPI {
 
@@ -17,6 +25,26 @@ public class HttpAPI {
 			ahc = new AsyncHttpClient();
 			ahc.setTimeout(15 * 1000);
 			ahc.setMaxRetriesAndTimeout(0, 0);
+			// The library's handler reaches its response handler only through a weak reference: once the
+			// request thread ends, a garbage collection could drop the reply before the main looper takes it.
+			// A task posted after the reply keeps the request (and its handler) reachable until then.
+			ahc.setThreadPool(new ThreadPoolExecutor(10, 10, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()) {
+				@Override
+				protected <T> RunnableFuture<T> newTaskFor(final Runnable request, T value) {
+					return new FutureTask<T>(request, value) {
+						@Override
+						public void run() {
+							super.run();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									request.hashCode();
+								}
+							});
+						}
+					};
+				}
+			});
 			// 模拟refer地址
 			ahc.addHeader("Refer", "http://shop.example/index.php?r=");
 			// 设置请求端（UA-即User-Agent）
