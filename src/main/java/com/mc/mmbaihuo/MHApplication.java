@@ -9,24 +9,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
  */
 public class MHApplication extends Application {
 
-	/** Built at class load as well, so it is never null even before onCreate. */
-	public static DisplayImageOptions options = buildOptions();
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		options = buildOptions();
-	}
-
 	/**
 	 * Cached in memory and on disk; no placeholder image, and a recycled view is cleared before
 	 * it loads, so a row never shows another row's image.
 	 */
-	private static DisplayImageOptions buildOptions() {
-		return new DisplayImageOptions.Builder()
-				.cacheInMemory(true)
-				.cacheOnDisk(true)
-				.resetViewBeforeLoading(true)
-				.build();
-	}
+	public static DisplayImageOptions options = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.resetViewBeforeLoading(true)
+			.build();
 }

@@ -120,10 +120,8 @@ public class Utils {
 				list = null;
 			}
 		}
-		if (list == null) {
-			return new ArrayList<T>();
-		}
-		return new ArrayList<T>(list);
+		// Gson builds an ArrayList, so the list it gives can grow
+		return list == null ? new ArrayList<T>() : list;
 	}
 
 	/**

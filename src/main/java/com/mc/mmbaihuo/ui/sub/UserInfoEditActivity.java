@@ -219,15 +219,19 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	/**
-	 * 把拍到的照片存成缓存文件，失败返回 null
-	 */
-	private File saveToCache(Bitmap photo) {
+	private File cacheFile(String name) {
 		File dir = getExternalCacheDir();
 		if (dir == null) {
 			dir = getCacheDir();
 		}
-		File file = new File(dir, "avatar_camera.jpg");
+		return new File(dir, name);
+	}
+
+	/**
+	 * 把拍到的照片存成缓存文件，失败返回 null
+	 */
+	private File saveToCache(Bitmap photo) {
+		File file = cacheFile("avatar_camera.jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -242,11 +246,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 	 * 把选中的图片复制到缓存文件，失败返回 null
 	 */
 	private File copyToCache(Uri uri) {
-		File dir = getExternalCacheDir();
-		if (dir == null) {
-			dir = getCacheDir();
-		}
-		File file = new File(dir, "avatar_pick.jpg");
+		File file = cacheFile("avatar_pick.jpg");
 		InputStream in = null;
 		OutputStream out = null;
 		try {
