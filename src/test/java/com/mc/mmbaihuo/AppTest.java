@@ -10,10 +10,12 @@ import android.widget.ScrollView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.mc.mmbaihuo.domain.UserInfo;
+import com.mc.mmbaihuo.http.HttpAPI;
 import com.mc.mmbaihuo.utils.Utils;
 import com.mc.mmbaihuo.widget.CacheHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import shopstub.ShopServer;
@@ -44,6 +47,23 @@ public abstract class AppTest {
 		f.setAccessible(true);
 		f.set(null, null);
 		CacheHelper.init(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Lets every request still under way be answered and its reply handled within this test, so that
+	 * no reply (and no dialog it shows) lands in the next test.
+	 */
+	@After
+	public void finishRequests() throws Exception {
+		Field client = HttpAPI.class.getDeclaredField("ahc");
+		client.setAccessible(true);
+		Object ahc = client.get(null);
+		if (ahc != null) {
+			Field pool = ahc.getClass().getDeclaredField("threadPool");
+			pool.setAccessible(true);
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ahc);
+			waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,7 +65,8 @@ public class CommentTest extends AppTest {
 		post("user/login", "telphone", CacheHelper.getInstance().getTelphone(), "password", "123456", "device", "1");
 		et.setText("再评");
 		a.findViewById(R.id.btn_reply).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the request's progress dialog is an AlertDialog too: wait for the one that the reply shows
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("请先登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(3, list.getCount());
 	}
