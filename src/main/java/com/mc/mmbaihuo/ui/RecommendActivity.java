@@ -161,6 +161,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void updateUi() {
+		if (is_collect == 1) {
+			ivCollect.setImageResource(R.drawable.icon_collect_select);
+		}
 		tvCommentNum.setText("" + magazine.getComment_num());
 		tvCollectNum.setText("" + magazine.getCollect_num());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,13 +22,23 @@ public class RecommendTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void productsCollectAndComment() throws Exception {
-		loggedIn();
+	private static int collectIcon(RecommendActivity a) {
+		return shadowOf(((ImageView) a.findViewById(R.id.iv_collect)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static RecommendActivity open() {
 		RecommendActivity a = Robolectric.buildActivity(RecommendActivity.class,
 				new Intent().putExtra("mid", 1)).setup().get();
 		ListView list = a.findViewById(R.id.listView);
 		waitFor(() -> list.getCount() == 3);
+		return a;
+	}
+
+	@Test
+	public void productsCollectAndComment() throws Exception {
+		loggedIn();
+		RecommendActivity a = open();
+		ListView list = a.findViewById(R.id.listView);
 		View decor = a.getWindow().getDecorView();
 		assertEquals("开学必备清单", text(decor, R.id.tv_title));
 		View row = list.getAdapter().getView(1, null, list);
@@ -39,10 +50,18 @@ public class RecommendTest extends AppTest {
 		assertEquals(8, product.getIntExtra("pid", 0));
 
 		int n = Integer.parseInt(text(decor, R.id.tv_collect_num));
+		assertEquals(R.drawable.icon_collect, collectIcon(a));
 		a.findViewById(R.id.collect_wrap).performClick();
 		waitFor(() -> text(decor, R.id.tv_collect_num).equals("" + (n + 1)));
-		a.findViewById(R.id.collect_wrap).performClick();
-		waitFor(() -> text(decor, R.id.tv_collect_num).equals("" + n));
+		assertEquals(R.drawable.icon_collect_select, collectIcon(a));
+		// the page opened again shows the collection, and a tap takes it back
+		RecommendActivity again = open();
+		View decor2 = again.getWindow().getDecorView();
+		assertEquals("" + (n + 1), text(decor2, R.id.tv_collect_num));
+		assertEquals(R.drawable.icon_collect_select, collectIcon(again));
+		again.findViewById(R.id.collect_wrap).performClick();
+		waitFor(() -> text(decor2, R.id.tv_collect_num).equals("" + n));
+		assertEquals(R.drawable.icon_collect, collectIcon(again));
 
 		a.findViewById(R.id.comment_wrap).performClick();
 		Intent comments = shadowOf(a).getNextStartedActivity();
