@@ -49,12 +49,14 @@ public abstract class AppTest {
 		CacheHelper.init(RuntimeEnvironment.getApplication());
 	}
 
-	/**
-	 * Lets every request still under way be answered and its reply handled within this test, so that
-	 * no reply (and no dialog it shows) lands in the next test.
-	 */
+	/** Lets a test's requests still under way be answered here, so that no reply lands in the next test. */
 	@After
 	public void finishRequests() throws Exception {
+		waitForReplies();
+	}
+
+	/** Runs the main looper until every request under way has been answered and its reply handled. */
+	protected static void waitForReplies() throws Exception {
 		Field client = HttpAPI.class.getDeclaredField("ahc");
 		client.setAccessible(true);
 		Object ahc = client.get(null);

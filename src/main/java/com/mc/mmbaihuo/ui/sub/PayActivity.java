@@ -16,6 +16,7 @@ import com.alipay.sdk.app.PayTask;
 import com.loopj.android.http.RequestParams;
 import com.mc.mmbaihuo.R;
 import com.mc.mmbaihuo.adapter.OrderProductInfoAdapter;
+import com.mc.mmbaihuo.domain.Order;
 import com.mc.mmbaihuo.domain.Product;
 import com.mc.mmbaihuo.domain.UserAddress;
 import com.mc.mmbaihuo.http.AbstractHttpRequestCallBack;
@@ -43,7 +44,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	RelativeLayout addressWrap;
 	TextView tvReceiver, addressAdd;
 	ExpandableHeightListView proListView;
-	TextView tvProductPrice, tvTotalPrice;
+	TextView tvProductPrice, tvMail, tvTotalPrice;
 	EditText etLiuyan;
 	Button btnPay;
 
@@ -95,6 +96,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		proListView.setAdapter(adapter);
 
 		tvProductPrice = (TextView) findViewById(R.id.tv_product_price);
+		tvMail = (TextView) findViewById(R.id.txt_mail);
 		tvTotalPrice = (TextView) findViewById(R.id.tv_total_price);
 		tvProductPrice.setText("￥" + product_price);
 		tvTotalPrice.setText("￥" + product_price);
@@ -107,9 +109,23 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * 取地址列表，显示默认地址
+	 * 取订单的运费和合计，再取地址列表，显示默认地址
 	 */
 	private void initData() {
+		RequestParams orderParams = new RequestParams();
+		orderParams.put("oid", String.valueOf(oid));
+		HttpRequest.objAction(mContext, orderParams, "http://shop.example/index.php?r=order/detail", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+			@Override
+			public void onSuccess(JSONObject obj) {
+				try {
+					Order order = (Order) Utils.readJson2Entity(obj.getString("order"), new Order());
+					tvMail.setText(order.getMail_price() == 0 ? "包邮" : "￥" + order.getMail_price());
+					tvTotalPrice.setText("￥" + (order.getProduct_price() + order.getMail_price()));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		RequestParams params = new RequestParams();
 		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override

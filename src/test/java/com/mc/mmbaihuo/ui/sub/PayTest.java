@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PayTest extends AppTest {
 
@@ -34,22 +33,30 @@ public class PayTest extends AppTest {
 				name, "receiver_tel", "13700000000").getJSONObject("address").getInt("aid");
 	}
 
-	private static PayActivity open() throws Exception {
-		int oid = call("order/create", "pids", "1", "counts", "2").getInt("oid");
+	/** The pay screen of a new order of 原味薯片 (￥5.5 each). */
+	private static PayActivity open(int count) throws Exception {
+		int oid = call("order/create", "pids", "1", "counts", "" + count).getInt("oid");
 		PayActivity p = Robolectric.buildActivity(PayActivity.class,
-				new Intent().putExtra("oid", oid).putExtra("product_price", 11f)).setup().get();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+				new Intent().putExtra("oid", oid).putExtra("product_price", 5.5f * count)).setup().get();
+		waitForReplies();
 		return p;
 	}
 
+	private static String text(Activity p, int id) {
+		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+
 	private static String receiver(Activity p) {
-		return ((TextView) p.findViewById(R.id.tv_receiver)).getText().toString();
+		return text(p, R.id.tv_receiver);
 	}
 
 	@Test
 	public void chosenAddressAndNoteGoWithAnUnpaidAnswer() throws Exception {
 		loggedIn();
-		PayActivity p = open();
+		PayActivity p = open(2);
+		assertEquals("￥11.0", text(p, R.id.tv_product_price));
+		assertEquals("￥5.0", text(p, R.id.txt_mail));
+		assertEquals("￥16.0", text(p, R.id.tv_total_price));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.address_add).getVisibility());
 		p.findViewById(R.id.btn_pay).performClick();
 		assertEquals("请选择收货地址", toast());
@@ -79,7 +86,9 @@ public class PayTest extends AppTest {
 	public void defaultAddressAndPaidAnswerReturnsOk() throws Exception {
 		loggedIn();
 		address("王五");
-		PayActivity p = open();
+		PayActivity p = open(9);
+		assertEquals("包邮", text(p, R.id.txt_mail));
+		assertEquals("￥49.5", text(p, R.id.tv_total_price));
 		assertTrue(receiver(p).startsWith("王五"));
 		assertEquals(View.GONE, p.findViewById(R.id.address_add).getVisibility());
 		PayTask.setAnswerPaid(true);
