@@ -109,7 +109,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * 取订单的运费和合计，再取地址列表，显示默认地址
+	 * 取订单的运费和合计，同时取地址列表，显示默认地址
 	 */
 	private void initData() {
 		RequestParams orderParams = new RequestParams();
