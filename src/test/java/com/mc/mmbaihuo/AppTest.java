@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mc.mmbaihuo.domain.UserInfo;
 import com.mc.mmbaihuo.http.HttpAPI;
 import com.mc.mmbaihuo.utils.Utils;
@@ -52,7 +53,26 @@ public abstract class AppTest {
 	/** Lets a test's requests still under way be answered here, so that no reply lands in the next test. */
 	@After
 	public void finishRequests() throws Exception {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("shopstub.answer.") || name.equals("shopstub.hold")) {
+				System.clearProperty(name);
+			}
+		}
 		waitForReplies();
+	}
+
+	/** Makes the shop keep its replies to the route back until release(). */
+	protected static void hold(String route) {
+		System.setProperty("shopstub.hold", route);
+	}
+
+	protected static void release() {
+		System.clearProperty("shopstub.hold");
+	}
+
+	/** Makes the shop answer the route with "<status> <body>" until the test ends: down, or saying something else. */
+	protected static void answer(String route, String statusAndBody) {
+		System.setProperty("shopstub.answer." + route, statusAndBody);
 	}
 
 	/** Runs the main looper until every request under way has been answered and its reply handled. */
@@ -116,6 +136,13 @@ public abstract class AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y + step * 6, 0));
 	}
 
+	/** What the list does when its last row comes into view. */
+	protected static void lastItemShows(PullToRefreshListView view) throws Exception {
+		Field f = PullToRefreshListView.class.getDeclaredField("mOnLastItemVisibleListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnLastItemVisibleListener) f.get(view)).onLastItemVisible();
+	}
+
 	/** Posts a form to the shop stand-in and returns its JSON reply. */
 	protected static JSONObject post(String route, String... keyValues) throws Exception {
 		StringBuilder body = new StringBuilder();
@@ -143,7 +170,7 @@ public abstract class AppTest {
 	/** Registers a new user on the shop and saves the login as LoginActivity does; returns the record. */
 	protected static UserInfo loggedIn() throws Exception {
 		String phone = newPhone();
-		String code = String.valueOf(Integer.valueOf(phone.substring(6)) + 97531);
+		String code = "246810";
 		post("/msgSend/send.php", "telphone", phone, "code", code);
 		post("user/register", "telphone", phone, "password", "123456", "code", code, "device", "1",
 				"school_id", "1001");

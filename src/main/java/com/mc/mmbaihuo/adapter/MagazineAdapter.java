@@ -163,6 +163,8 @@ public class MagazineAdapter extends BaseAdapter {
 								ma.setIs_collect(1);
 								tvCollect.setText(ma.getCollect_num() + "");
 							}
+							// the row may show another magazine by now: rebind the rows from the list
+							notifyDataSetChanged();
 						}
 						else Utils.showToast(mContext, obj.getReturn_info());
 					}

@@ -86,10 +86,9 @@ public class ProductAdapter extends BaseAdapter {
 		
 		imageLoader.displayImage(Utils.getProductUrl(dto.getPid(), dto.getBanner_img()), holder.ivBanner,
 				MHApplication.options);
-		// Strikes through price_yuan to mark it as the original price. setFlags replaces the
-		// paint's flags rather than adding one, and it runs on every bind so recycled rows keep
-		// it.
-		holder.tvPriceYuan.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		// Strikes through price_yuan to mark it as the original price, keeping the paint's other
+		// flags; it runs on every bind so recycled rows keep it.
+		holder.tvPriceYuan.getPaint().setFlags(holder.tvPriceYuan.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		
 		return rowView;
 	}

@@ -99,7 +99,7 @@ public class ProductHotAdapter extends BaseAdapter {
 		holder.tvPrice.setText("￥" + pro.getPrice());
 		holder.tvPriceYuan.setText("￥" + pro.getPrice_yuan());
 		// Strikes through the original price; set on every bind so recycled rows keep it.
-		holder.tvPriceYuan.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		holder.tvPriceYuan.getPaint().setFlags(holder.tvPriceYuan.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		holder.tvTitle.setText(pro.getTitle());
 		
 		imageLoader.displayImage(Utils.getProductUrl(pro.getPid(), pro.getBanner_img()), holder.ivBanner,

@@ -91,7 +91,7 @@ public class RecommendAdapter extends BaseAdapter {
 		holder.tvPrice.setText("￥" + rec.getPrice());
 		holder.tvPriceYuan.setText("￥" + rec.getPrice_yuan());
 		// Strikes through the original price; set on every bind so recycled rows keep it.
-		holder.tvPriceYuan.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		holder.tvPriceYuan.getPaint().setFlags(holder.tvPriceYuan.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		holder.tvDescription.setText(rec.getDescription());
 		holder.tvTitle.setText(rec.getTitle());
 		

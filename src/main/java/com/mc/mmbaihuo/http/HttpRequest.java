@@ -52,6 +52,7 @@ public class HttpRequest {
 							JSONObject jsonObject = new JSONObject(t);
 							callBack.onSuccess(jsonObject);
 						} catch (Exception e) {
+							onFailure(e, null);
 						}
 					}
 				});
@@ -84,6 +85,7 @@ public class HttpRequest {
 
 							callBack.onSuccess(jsonObject);
 						} catch (Exception e) {
+							onFailure(e, null);
 						}
 					}
 				});
@@ -123,6 +125,7 @@ public class HttpRequest {
 								Utils.showToast(mContext, jsonObject.getString("return_info"));
 							}
 						} catch (Exception e) {
+							onFailure(e, null);
 						}
 						hideProgressDialog();
 					}
@@ -157,6 +160,7 @@ public class HttpRequest {
 									jsonObject.getString("list"), new Order()));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(e, null);
 						}
 					}
 				});
@@ -198,6 +202,7 @@ public class HttpRequest {
 								Utils.showDialog(mContext, jsonObject.getString("return_info"));
 							}
 						} catch (Exception e) {
+							onFailure(e, null);
 						}
 						hideProgressDialog();
 					}
@@ -231,6 +236,7 @@ public class HttpRequest {
 							JSONObject jsonObject = new JSONObject(t);
 							callBack.onSuccess(jsonObject);
 						} catch (Exception e) {
+							onFailure(e, null);
 						}
 					}
 				});
@@ -264,6 +270,7 @@ public class HttpRequest {
 									.readJson2Entity(t, new SimpleReturn()));
 						} catch (Exception e) {
 							e.printStackTrace();
+							onFailure(e, null);
 						}
 						hideProgressDialog();
 

@@ -217,8 +217,8 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 					@Override
 					public void onSuccess(JSONObject obj) {
-						// Any parse error is dropped here; the refresh indicator is still stopped
-						// after the try.
+						// A parse error is handled as a failed request; the refresh indicator is
+						// stopped after the try.
 						try {
 							// Only return_code 1000 is handled as success; any other code shows
 							// return_info.
@@ -247,8 +247,15 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 										obj.getString("return_info"));
 							}
 						} catch (Exception e) {
+							onFailure(null);
 						}
 						// onComplete
+						scrollWrap.onRefreshComplete();
+					}
+
+					@Override
+					public void onFailure(String error) {
+						super.onFailure(error);
 						scrollWrap.onRefreshComplete();
 					}
 				});
@@ -256,6 +263,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 
 	// 上拉加载评论
 	private void initComment() {
+		isLoading = true;
 		// A first-page request assumes more pages may follow, and its result replaces the list
 		// instead of being appended.
 		if (last_cid == 0) {
@@ -287,9 +295,16 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 							cList.addAll(hdTrans);
 							cAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
-
+							onFailure(null);
 						}
 						// onComplete
+						scrollWrap.onRefreshComplete();
+					}
+
+					@Override
+					public void onFailure(String error) {
+						super.onFailure(error);
+						isLoading = false;
 						scrollWrap.onRefreshComplete();
 					}
 				});
@@ -300,10 +315,9 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.collect_wrap:
 			// Collecting needs a login; page 0 and "" record no page to return to after login.
-			if (checkLogin(0, "")) {
+			// Uses the loaded magazine, so a tap before the detail response arrives does nothing.
+			if (magazine != null && checkLogin(0, "")) {
 				RequestParams params = new RequestParams();
-				// Uses the loaded magazine, so a tap before the detail response arrives finds
-				// magazine unset.
 				params.put("mid", String.valueOf(magazine.getMid()));
 				String url = "http://api.example/index.php?r=magazineCollect/create";
 				// The same button toggles: create when not collected, delete when already

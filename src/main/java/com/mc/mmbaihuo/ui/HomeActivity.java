@@ -80,7 +80,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	int last_pid=0;
 	boolean isMore=false;
 	/**
-	 * Checked before a pull-up loads the next page, and cleared when a request succeeds or fails.
+	 * Checked before a pull-up loads the next page, set when a request is sent, and cleared when it
+	 * succeeds or fails.
 	 */
 	boolean isLoading=false;//防止重复加载数据
 	
@@ -147,7 +148,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			     }else{
 			    	 // With nothing more to load, the footer is closed right away so the refresh
 			    	 // indicator does not spin.
-			    	 if(!isMore||isLoading){
+			    	 if(!isMore||isLoading||pList.isEmpty()){
 			    		 scrollWrap.onRefreshComplete();
 			    		Utils.showToast(mContext, R.string.no_more);
 				 	}else{
@@ -257,6 +258,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void initData(){
+		isLoading=true;
 		if(last_pid==0){
 			pd.show();
 			isMore=true;
@@ -309,6 +311,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 							scrollWrap.onRefreshComplete();
 							
 						} catch (Exception e) {
+							Utils.showToast(mContext, R.string.connect_error);
+							onFailure(null);
 						}
 					}
 

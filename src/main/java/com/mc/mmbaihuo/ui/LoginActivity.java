@@ -138,7 +138,14 @@ public class LoginActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(null);
 					}
+				}
+
+				@Override
+				public void onFailure(String error) {
+					pd.dismiss();
+					super.onFailure(error);
 				}
 			});
 		}

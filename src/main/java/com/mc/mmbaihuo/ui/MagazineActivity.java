@@ -102,7 +102,7 @@ public class MagazineActivity extends BaseActivity {
 			public void onLastItemVisible() {
 				// isMore turns false once a page comes back empty, which stops further load-more
 				// requests.
-				if (isMore && !isLoading) {
+				if (isMore && !isLoading && !mList.isEmpty()) {
 					last_mid = mList.get(mList.size() -1).getMid();
 					initData();
 				}
@@ -160,6 +160,7 @@ public class MagazineActivity extends BaseActivity {
 	}
 	
 	private void initData() {
+		isLoading = true;
 		if (last_mid == 0) {
 			pd.show();
 			isMore = true;
@@ -194,8 +195,11 @@ public class MagazineActivity extends BaseActivity {
 						cListView.getRefreshableView().removeFooterView(footer);
 					} else {
 						Utils.showToast(mContext, obj.getString("return_info"));
+						onFailure(null);
 					}
 				} catch (Exception e) {
+					Utils.showToast(mContext, R.string.connect_error);
+					onFailure(null);
 				}
 			}
 			@Override

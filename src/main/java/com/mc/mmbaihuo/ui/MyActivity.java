@@ -134,7 +134,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 								String url = "mqqwpa://im/chat?chat_type=wpa&uin="+ CacheHelper.getInstance().getServiceQq();
 								startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
 							} catch (Exception e) {
-								
+								Utils.showToast(mContext, "未找到可以打开QQ的应用");
 							}
 						}
 					});

@@ -64,7 +64,7 @@ public class OrderListActivity extends BaseActivity {
 					last_oid=0;
 					initData();
 				}else{
-					if(isMore && !isLoading){
+					if(isMore && !isLoading && !mList.isEmpty()){
 						last_oid=mList.get(mList.size()-1).getOid();
 						initData();
 					}else{
@@ -80,6 +80,7 @@ public class OrderListActivity extends BaseActivity {
 	}
 	
 	private void initData(){
+		isLoading=true;
 		if(last_oid==0){
 			pd.show();
 			isMore=true;
@@ -114,6 +115,10 @@ public class OrderListActivity extends BaseActivity {
 		});	
 	}
 	
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		pd.dismiss();
+	}
 	
 }

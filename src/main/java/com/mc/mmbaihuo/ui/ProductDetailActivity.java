@@ -206,7 +206,15 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 					}else{
 						Utils.showToast(mContext,obj.getString("return_info"));
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					onFailure(null);
+				}
+				scrollWrap.onRefreshComplete();
+			}
+
+			@Override
+			public void onFailure(String error) {
+				super.onFailure(error);
 				scrollWrap.onRefreshComplete();
 			}
 		});
@@ -243,7 +251,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		tvPrice.setText("￥"+product.getPrice());
 		tvPriceYuan.setText("￥"+product.getPrice_yuan());
 		tvDescription.setText(product.getDescription());
-		tvPriceYuan.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		tvPriceYuan.getPaint().setFlags(tvPriceYuan.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		initAd();
 		mAdView.setImageResources(infos, mAdCycleViewListener);
 		dAdapter.notifyDataSetChanged();
@@ -269,7 +277,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_collect:
-			if(checkLogin(0,"")){
+			//详情加载完成前点击不处理
+			if(product!=null && checkLogin(0,"")){
 				RequestParams param=new RequestParams();
 				param.put("pid",String.valueOf(product.getPid()));
 				String url="http://api.example/index.php?r=productCollect/create";//添加收藏
@@ -300,12 +309,14 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			startActivity(new Intent(mContext,CartActivity.class));
 			break;
 		case R.id.btn_buy:
-			if(checkLogin(0,"")){
+			if(product!=null && checkLogin(0,"")){
 				CustomDialog.createCartDialog(mContext, buyListener, product).show();
 			}
 			break;
 		case R.id.btn_cart:
-			CustomDialog.createCartDialog(mContext, cartListener, product).show();
+			if(product!=null){
+				CustomDialog.createCartDialog(mContext, cartListener, product).show();
+			}
 			break;
 		default:
 			break;

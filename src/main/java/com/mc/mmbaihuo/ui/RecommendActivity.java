@@ -153,7 +153,14 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 							}
 
 						} catch (Exception e) {
+							onFailure(null);
 						}
+						scrollWrap.onRefreshComplete();
+					}
+
+					@Override
+					public void onFailure(String error) {
+						super.onFailure(error);
 						scrollWrap.onRefreshComplete();
 					}
 
@@ -195,7 +202,8 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			break;
 
 		case R.id.collect_wrap:
-			if (checkLogin(0, "")) {// 登录检查
+			// 详情加载完成前点击不处理
+			if (magazine != null && checkLogin(0, "")) {// 登录检查
 				RequestParams params = new RequestParams();
 				params.put("mid", String.valueOf(magazine.getMid()));
 

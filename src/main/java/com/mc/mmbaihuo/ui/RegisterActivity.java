@@ -26,6 +26,7 @@ import com.mc.mmbaihuo.widget.CacheHelper;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 
+import java.security.SecureRandom;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -215,8 +216,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												onFailure(null);
 											}
 
+										}
+
+										@Override
+										public void onFailure(String error) {
+											pd.dismiss();
+											super.onFailure(error);
 										}
 
 									});
@@ -281,6 +289,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 						SimpleReturn obj = (SimpleReturn) Utils.readJson2Entity(content,
 								new SimpleReturn());
+						if (obj == null) {// 返回内容无法解析，按请求失败处理
+							onFailure(null, null);
+							return;
+						}
 
 						if (obj.getReturn_code() == 1000) {
 
@@ -402,10 +414,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private String getVerifyCode() {
 
-		String tel = phoneEdit.getText().toString();
-		String code = tel.substring(tel.length() - 5, tel.length());
-
-		int codeInt = Integer.valueOf(code) + 97531;// 生成验证码
+		int codeInt = 100000 + new SecureRandom().nextInt(900000);// 随机生成六位验证码
 
 		return String.valueOf(codeInt);
 	}

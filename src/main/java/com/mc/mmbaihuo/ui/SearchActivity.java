@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity {
                 if (refreshView.isShownHeader()) {
                     last_pid = 0;
                     initData();
-                } else if (isMore && !isLoading) {
+                } else if (isMore && !isLoading && !pList.isEmpty()) {
                     // The next page starts from the pid of the last shown product. Because
                     // last_pid is then non-zero, onSuccess appends the results instead of
                     // replacing them.
@@ -196,6 +196,7 @@ public class SearchActivity extends BaseActivity {
         }else{
             // Only page one shows the dialog, and it assumes more pages exist until an empty page
             // arrives.
+            isLoading = true;
             if (last_pid == 0) {
                 pd.show();
                 isMore = true;
@@ -241,8 +242,11 @@ public class SearchActivity extends BaseActivity {
                                     scrollWrap.onRefreshComplete();
                                 } else {
                                     Utils.showToast(mContext, obj.getString("return_info"));
+                                    onFailure(null);
                                 }
                             } catch (Exception e) {
+                                Utils.showToast(mContext, R.string.connect_error);
+                                onFailure(null);
                             }
                         }
 

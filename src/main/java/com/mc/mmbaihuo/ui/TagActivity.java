@@ -110,15 +110,23 @@ public class TagActivity extends BaseActivity {
 					@Override
 					public void onSuccess(JSONObject obj) {
 						try {
+							List<Category> list = Utils.readJson2EntityList(
+									obj.getString("list"), new Category());
 							mList.clear();
-							mList.addAll(Utils.readJson2EntityList(
-									obj.getString("list"), new Category()));
+							mList.addAll(list);
 							cAdapter.notifyDataSetChanged();
 
 						} catch (Exception e) {
+							onFailure(null);
 						}
 						// This sits outside the try, so the pull indicator closes even when the
 						// response cannot be parsed.
+						scrollWrap.onRefreshComplete();
+					}
+
+					@Override
+					public void onFailure(String error) {
+						super.onFailure(error);
 						scrollWrap.onRefreshComplete();
 					}
 

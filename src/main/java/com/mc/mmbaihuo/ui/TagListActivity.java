@@ -96,11 +96,12 @@ public class TagListActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// A header pull restarts from page one. A footer pull loads the page after the
-				// last shown product, and only while isMore is set and no load is marked running.
+				// last shown product, and only while isMore is set, a product is shown and no load
+				// is running.
 				if (refreshView.isShownHeader()) {
 					last_pid = 0;
 					initData();
-				} else if(isMore&&!isLoading) {
+				} else if(isMore&&!isLoading&&!pList.isEmpty()) {
 					last_pid = pList.get(pList.size() - 1).getPid();
 					initData();
 				}else{
@@ -140,6 +141,7 @@ public class TagListActivity extends BaseActivity {
 	}
 
 	private void initData() {
+			isLoading = true;
 			// Page one shows the dialog and assumes more pages exist until an empty page arrives.
 			if (last_pid == 0) {
 				pd.show();
@@ -184,8 +186,11 @@ public class TagListActivity extends BaseActivity {
 										scrollWrap.onRefreshComplete();
 								} else {
 									Utils.showToast(mContext, obj.getString("return_info"));
+									onFailure(null);
 								}
 							} catch (Exception e) {
+								Utils.showToast(mContext, R.string.connect_error);
+								onFailure(null);
 							}
 						}
 	
@@ -205,9 +210,10 @@ public class TagListActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// The back key returns false here and is not passed on to the superclass handling.
+		// The back key closes the list.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			return false;
+			finish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

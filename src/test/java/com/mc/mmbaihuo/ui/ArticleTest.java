@@ -58,6 +58,19 @@ public class ArticleTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedDetailEndsTheRefreshAndCollectWaitsForIt() throws Exception {
+		loggedIn();
+		answer("magazine/detail", "503 down");
+		ArticleActivity a = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("mid", 2)).setup().get();
+		waitForReplies();
+		PullToRefreshScrollView scroll = a.findViewById(R.id.scroll_wrap);
+		pull(scroll, true);
+		waitFor(() -> !scroll.isRefreshing());
+		a.findViewById(R.id.collect_wrap).performClick();
+		assertEquals("0", text(a, R.id.tv_collect_num));
+	}
+
+	@Test
 	public void collectTogglesTheCount() throws Exception {
 		loggedIn();
 		ArticleActivity a = open();

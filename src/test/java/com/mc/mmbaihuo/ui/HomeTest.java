@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTest {
 
@@ -130,6 +131,16 @@ public class HomeTest extends AppTest {
 		Activity c = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
 		shadowOf(a).receiveResult(scan.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 		assertEquals(8, next(ProductDetailActivity.class).getIntExtra("pid", 0));
+	}
+
+	@Test
+	public void pullUpAfterAFailedFirstLoadLoadsNothing() {
+		answer("product/list", "503 down");
+		home = Robolectric.buildActivity(HomeActivity.class).setup();
+		a = home.get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		pull((PullToRefreshScrollView) a.findViewById(R.id.scroll_wrap), false);
+		assertEquals(string(R.string.no_more), toast());
 	}
 
 	@Test

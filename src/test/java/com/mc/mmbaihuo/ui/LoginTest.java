@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void successSavesUserTokenAndPhoneThenGoesToTheSavedPage() throws Exception {
 		String phone = newPhone();
-		String code = String.valueOf(Integer.valueOf(phone.substring(6)) + 97531);
+		String code = "246810";
 		post("/msgSend/send.php", "telphone", phone, "code", code);
 		int uid = post("user/register", "telphone", phone, "password", "123456", "code", code)
 				.getJSONObject("user_info").getInt("uid");

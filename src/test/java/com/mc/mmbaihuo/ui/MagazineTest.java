@@ -1,6 +1,7 @@
 package com.mc.mmbaihuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MagazineTest extends AppTest {
 
@@ -68,6 +70,38 @@ public class MagazineTest extends AppTest {
 		Intent article = tap(2);
 		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(2, article.getIntExtra("mid", 0));
+	}
+
+	@Test
+	public void theEndReachedAgainWhileMoreLoadsOrAfterAFailedFirstPageLoadsOnce() throws Exception {
+		open();
+		hold("magazine/list");
+		lastItemShows(view);
+		lastItemShows(view);
+		assertEquals(1, list.getFooterViewsCount());
+		release();
+		waitFor(() -> string(R.string.no_more).equals(toast()));
+		assertEquals(0, list.getFooterViewsCount());
+		c.destroy();
+		answer("magazine/list", "503 down");
+		c = Robolectric.buildActivity(MagazineActivity.class).setup();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		PullToRefreshListView empty = c.get().findViewById(R.id.c_listView);
+		lastItemShows(empty);
+		assertEquals(0, empty.getRefreshableView().getFooterViewsCount());
+	}
+
+	@Test
+	public void refusedOrUnreadablePageClosesTheDialog() {
+		answer("magazine/list", "200 {\"return_code\":1002,\"return_info\":\"维护中\"}");
+		c = Robolectric.buildActivity(MagazineActivity.class).setup();
+		waitFor(() -> "维护中".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		answer("magazine/list", "200 {\"return_code\":1000}");
+		PullToRefreshListView v = c.get().findViewById(R.id.c_listView);
+		pull(v, true);
+		waitFor(() -> !v.isRefreshing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

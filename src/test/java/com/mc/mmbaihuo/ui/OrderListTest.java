@@ -16,6 +16,7 @@ import com.mc.mmbaihuo.widget.CacheHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class OrderListTest extends AppTest {
 
@@ -67,6 +68,16 @@ public class OrderListTest extends AppTest {
 		scroll.getRefreshableView().scrollTo(0, 0);
 		pull(scroll, true);
 		waitFor(() -> l.getCount() == 6);
+	}
+
+	@Test
+	public void pullUpAfterAFailedFirstLoadLoadsNothing() throws Exception {
+		loggedIn();
+		answer("order/list", "503 down");
+		list = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		pull((PullToRefreshScrollView) list.findViewById(R.id.scroll_wrap), false);
+		assertEquals(string(R.string.no_more), toast());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.mc.mmbaihuo.domain.Product;
 import com.mc.mmbaihuo.domain.UserInfo;
 import com.mc.mmbaihuo.ui.sub.PayActivity;
 import com.mc.mmbaihuo.ui.sub.PayResultActivity;
+import com.mc.mmbaihuo.utils.Utils;
 import com.mc.mmbaihuo.widget.CacheHelper;
 import com.mc.mmbaihuo.widget.CustomDialog;
 
@@ -76,6 +77,13 @@ public class ProductDetailTest extends AppTest {
 		product = Robolectric.buildActivity(ProductDetailActivity.class, new Intent().putExtra("pid", 99)).setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("商品不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// with no product loaded the taps do nothing
+		CacheHelper.getInstance().setLoginInfo((UserInfo) Utils.readJson2Entity("{\"uid\":1}", new UserInfo()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		for (int id : new int[] { R.id.iv_collect, R.id.btn_buy, R.id.btn_cart }) {
+			product.get().findViewById(id).performClick();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.mc.mmbaihuo.AppTest;
 import com.mc.mmbaihuo.R;
 import com.mc.mmbaihuo.ui.sub.CommentActivity;
@@ -32,6 +33,19 @@ public class RecommendTest extends AppTest {
 		ListView list = a.findViewById(R.id.listView);
 		waitFor(() -> list.getCount() == 3);
 		return a;
+	}
+
+	@Test
+	public void aFailedDetailEndsTheRefreshAndCollectWaitsForIt() throws Exception {
+		loggedIn();
+		answer("magazine/detail", "503 down");
+		RecommendActivity a = Robolectric.buildActivity(RecommendActivity.class, new Intent().putExtra("mid", 1)).setup().get();
+		waitForReplies();
+		PullToRefreshScrollView scroll = a.findViewById(R.id.scroll_wrap);
+		pull(scroll, true);
+		waitFor(() -> !scroll.isRefreshing());
+		a.findViewById(R.id.collect_wrap).performClick();
+		assertEquals(R.drawable.icon_collect, collectIcon(a));
 	}
 
 	@Test

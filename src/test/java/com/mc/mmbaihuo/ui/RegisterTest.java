@@ -45,6 +45,13 @@ public class RegisterTest extends AppTest {
 		return b;
 	}
 
+	/** The code that the screen had the shop send by SMS. */
+	private static String sentCode(RegisterActivity a) throws Exception {
+		Field f = RegisterActivity.class.getDeclaredField("verify_code");
+		f.setAccessible(true);
+		return (String) f.get(a);
+	}
+
 	private static void runFor(long ms) {
 		long end = System.nanoTime() + ms * 1000000;
 		waitFor(() -> System.nanoTime() > end);
@@ -68,16 +75,18 @@ public class RegisterTest extends AppTest {
 	}
 
 	@Test
-	public void secondCountdownRunsOneStepASecondAndStopsOnDestroy() throws Exception {
+	public void secondCodeIsNewAndItsCountdownRunsOneStepASecondAndStopsOnDestroy() throws Exception {
 		RegisterActivity a = open();
 		set(a, R.id.phone, newPhone());
 		Button b = send(a);
+		String first = sentCode(a);
 		Field f = RegisterActivity.class.getDeclaredField("seconds");
 		f.setAccessible(true);
 		f.setInt(a, 0);
 		waitFor(() -> b.getText().toString().equals("获取验证码"));
 		long start = System.nanoTime();
 		send(a);
+		assertNotEquals(first, sentCode(a));
 		runFor(2500);
 		int steps = 100 - Integer.parseInt(b.getText().toString().replace("秒", ""));
 		assertTrue(steps >= 1 && steps <= (System.nanoTime() - start) / 1000000000L);
@@ -100,7 +109,7 @@ public class RegisterTest extends AppTest {
 		set(a, R.id.phone, phone);
 		set(a, R.id.password, "123456");
 		send(a);
-		set(a, R.id.verify_code, String.valueOf(Integer.valueOf(phone.substring(6)) + 97531));
+		set(a, R.id.verify_code, sentCode(a));
 		a.findViewById(R.id.btn_register).performClick();
 		waitFor(a::isFinishing);
 		CacheHelper c = CacheHelper.getInstance();

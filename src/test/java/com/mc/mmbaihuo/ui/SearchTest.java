@@ -1,6 +1,7 @@
 package com.mc.mmbaihuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,6 +14,7 @@ import com.mc.mmbaihuo.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends AppTest {
 
@@ -48,5 +50,24 @@ public class SearchTest extends AppTest {
 		search.performClick();
 		waitFor(() -> "纯棉T恤".equals(title(grid, 0)));
 		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void pullUpWhileTheFirstPageLoadsAndARefusalCloseAtOnce() {
+		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		PullToRefreshBase<?> scroll = (PullToRefreshBase<?>) a.findViewById(R.id.scroll_wrap);
+		((EditText) a.findViewById(R.id.et_keyword)).setText("牛奶");
+		hold("product/search");
+		a.findViewById(R.id.btn_search).performClick();
+		pull(scroll, false);
+		assertEquals(string(R.string.no_more), toast());
+		release();
+		waitFor(() -> ((AdapterView<?>) a.findViewById(R.id.p_gridview)).getAdapter().getCount() == 2);
+		answer("product/search", "200 {\"return_code\":1002,\"return_info\":\"搜索维护中\"}");
+		scroll.getRefreshableView().scrollTo(0, 0);
+		pull(scroll, true);
+		waitFor(() -> "搜索维护中".equals(toast()));
+		assertFalse(scroll.isRefreshing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

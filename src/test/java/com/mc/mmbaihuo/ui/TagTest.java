@@ -1,9 +1,12 @@
 package com.mc.mmbaihuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.mc.mmbaihuo.widget.CacheHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TagTest extends AppTest {
 
@@ -59,5 +63,26 @@ public class TagTest extends AppTest {
 		assertEquals(4, grid.getAdapter().getCount());
 		grid.performItemClick(null, 3, 3);
 		assertEquals(11, shadowOf(a).getNextStartedActivity().getIntExtra("pid", 0));
+	}
+
+	@Test
+	public void pullUpBeforeTheFirstPageAndARefusalCloseAtOnceAndBackCloses() {
+		Category cate = (Category) Utils.readJson2Entity("{\"cid\":3,\"name\":\"服饰\"}", new Category());
+		hold("product/category");
+		TagListActivity a = Robolectric.buildActivity(TagListActivity.class, new Intent().putExtra("cate", cate)).setup().get();
+		PullToRefreshBase<?> scroll = (PullToRefreshBase<?>) a.findViewById(R.id.scroll_wrap);
+		pull(scroll, false);
+		assertEquals(string(R.string.no_more), toast());
+		release();
+		waitFor(() -> ((AdapterView<?>) a.findViewById(R.id.p_gridview)).getAdapter().getCount() == 4);
+		answer("product/category", "200 {\"return_code\":1002,\"return_info\":\"分类维护中\"}");
+		scroll.getRefreshableView().scrollTo(0, 0);
+		pull(scroll, true);
+		waitFor(() -> "分类维护中".equals(toast()));
+		assertFalse(scroll.isRefreshing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 }

@@ -129,6 +129,12 @@ public class AddressListActivity extends BaseActivity {
 				}
 				listView.onRefreshComplete();
 			}
+
+			@Override
+			public void onFailure(String error) {
+				super.onFailure(error);
+				listView.onRefreshComplete();
+			}
 		});
 	
 	}
@@ -186,6 +192,7 @@ public class AddressListActivity extends BaseActivity {
 	 * @param position
 	 */
 	private void doDelete(final int position) {
+		final UserAddress address = mList.get(position);
 		RequestParams params = new RequestParams();
 		params.put("aid", String.valueOf(mList.get(position).getAid()));
 		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/delete", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
@@ -193,7 +200,7 @@ public class AddressListActivity extends BaseActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					default_id = obj.getInt("dafault_id");
-					mList.remove(position);
+					mList.remove(address);
 					updateUi();
 				} catch (JSONException e) {
 					e.printStackTrace();

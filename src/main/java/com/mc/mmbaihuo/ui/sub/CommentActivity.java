@@ -76,7 +76,7 @@ public class CommentActivity extends BaseActivity {
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if (isMore && !isLoading) {
+				if (isMore && !isLoading && !mList.isEmpty()) {
 					last_cid = mList.get(mList.size()-1).getCid();
 					initData();
 				}
@@ -99,6 +99,7 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	private void initData() {
+		isLoading = true;
 		if (last_cid == 0) {
 			pd.show();
 			isMore = true ;
@@ -125,8 +126,16 @@ public class CommentActivity extends BaseActivity {
 					mList.addAll(hdTrans);
 					adapter.notifyDataSetChanged();	
 				}catch(Exception e){
-					
+					onFailure(null);
 				}
+				listView.onRefreshComplete();
+			}
+
+			@Override
+			public void onFailure(String error) {
+				super.onFailure(error);
+				pd.dismiss();
+				isLoading = false;
 				listView.onRefreshComplete();
 			}
 		});

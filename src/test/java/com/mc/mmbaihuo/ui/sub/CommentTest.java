@@ -18,6 +18,7 @@ import com.mc.mmbaihuo.widget.CacheHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CommentTest extends AppTest {
 
@@ -46,6 +47,29 @@ public class CommentTest extends AppTest {
 		waitFor(() -> string(R.string.no_more).equals(toast()));
 		assertEquals("巧克力牛奶更好喝", content(1));
 		assertEquals("沙发！", content(7));
+	}
+
+	@Test
+	public void theEndReachedBeforeAnyCommentOrAgainWhileMoreLoadsLoadsOnce() throws Exception {
+		hold("magazine/commentList");
+		PullToRefreshListView view = open(2).findViewById(R.id.listView);
+		lastItemShows(view);
+		release();
+		waitFor(() -> list.getCount() == 7);
+		hold("magazine/commentList");
+		lastItemShows(view);
+		lastItemShows(view);
+		release();
+		waitFor(() -> list.getCount() == 8);
+		waitForReplies();
+		assertEquals(8, list.getCount());
+	}
+
+	@Test
+	public void unreadableListClosesTheDialog() {
+		answer("magazine/commentList", "200 {\"return_code\":1000}");
+		open(2);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
