@@ -150,8 +150,8 @@ public abstract class AppTest {
 			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
 					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
 		}
-		String url = route.startsWith("/") ? "http://shop.example" + route
-				: "http://shop.example/index.php?r=" + route;
+		String url = route.startsWith("/") ? "https://shop.example" + route
+				: "https://shop.example/index.php?r=" + route;
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {

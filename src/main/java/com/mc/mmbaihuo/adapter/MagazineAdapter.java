@@ -138,11 +138,11 @@ public class MagazineAdapter extends BaseAdapter {
 				RequestParams params = new RequestParams();
 				params.put("mid", String.valueOf(ma.getMid()));
 				
-				String url = "http://shop.example/index.php?r=magazineCollect/create";
+				String url = "https://shop.example/index.php?r=magazineCollect/create";
 				// The endpoint follows the current state: a collected magazine is removed, any
 				// other is added.
 				if(ma.getIs_collect() == 1){
-					url = "http://shop.example/index.php?r=magazineCollect/delete";
+					url = "https://shop.example/index.php?r=magazineCollect/delete";
 				}
 				
 				HttpRequest.simpleAction(mContext, params, url, new AbstractHttpRequestCallBack<SimpleReturn>(mContext){

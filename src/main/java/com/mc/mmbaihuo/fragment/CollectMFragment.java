@@ -92,7 +92,7 @@ public class CollectMFragment extends Fragment {
 
 	private void initData() {
 		RequestParams params = new RequestParams();
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=magazineCollect/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=magazineCollect/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

@@ -67,7 +67,7 @@ public class CollectPFragment extends Fragment {
 
 	private void initData() {
 		RequestParams params = new RequestParams();
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=productCollect/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=productCollect/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

@@ -46,7 +46,7 @@ public class HttpAPI {
 				}
 			});
 			// 模拟refer地址
-			ahc.addHeader("Referer", "http://shop.example/index.php?r=");
+			ahc.addHeader("Referer", "https://shop.example/index.php?r=");
 			// 设置请求端（UA-即User-Agent）
 			ahc.setUserAgent(getUserAgent(context));
 		}

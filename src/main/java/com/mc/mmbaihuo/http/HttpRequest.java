@@ -29,7 +29,7 @@ public class HttpRequest {
 
 	public static void wpLogin(final Context mContext, RequestParams params,
 			final HttpRequestCallBack<JSONObject> callBack) {
-		HttpAPI.getAsyncHttpClient(mContext).post("http://shop.example/index.php?r=user/login",
+		HttpAPI.getAsyncHttpClient(mContext).post("https://shop.example/index.php?r=user/login",
 				params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String content) {
@@ -61,7 +61,7 @@ public class HttpRequest {
 	public static void register(final Context mContext, RequestParams params,
 			final HttpRequestCallBack<JSONObject> callBack) {
 		HttpAPI.getAsyncHttpClient(mContext).post(
-				"http://shop.example/index.php?r=user/register", params,
+				"https://shop.example/index.php?r=user/register", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String content) {
@@ -96,7 +96,7 @@ public class HttpRequest {
 			final HttpRequestCallBack<List<SelectItem>> callBack) {
 		showProgressDialog(mContext, "加载中....");
 		HttpAPI.getAsyncHttpClient(mContext).post(
-				"http://shop.example/index.php?r=setting/schoolGet", params,
+				"https://shop.example/index.php?r=setting/schoolGet", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String content) {
@@ -136,7 +136,7 @@ public class HttpRequest {
 			final HttpRequestCallBack<List<Order>> callBack) {
 		RequestParams params = new RequestParams();
 		params.put("last_oid", String.valueOf(last_oid));
-		HttpAPI.getAsyncHttpClient(mContext).get("http://shop.example/index.php?r=order/list",
+		HttpAPI.getAsyncHttpClient(mContext).get("https://shop.example/index.php?r=order/list",
 				putParam(params, mContext), new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String content) {

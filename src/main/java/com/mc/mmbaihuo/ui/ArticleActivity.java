@@ -213,7 +213,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 		params.put("mid", String.valueOf(mid));
 		// One response carries every section, so a pull-down refresh replaces all of them
 		// together.
-		HttpRequest.objActionNoPd(mContext, params, "http://api.example/index.php?r=magazine/detail",
+		HttpRequest.objActionNoPd(mContext, params, "https://api.example/index.php?r=magazine/detail",
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 					@Override
 					public void onSuccess(JSONObject obj) {
@@ -273,7 +273,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 		params.put("mid", String.valueOf(mid));
 		params.put("last_cid", String.valueOf(last_cid));
 		HttpRequest.objActionNoPd(mContext, params,
-				"http://api.example/index.php?r=magazine/commentList",
+				"https://api.example/index.php?r=magazine/commentList",
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 					@Override
 					public void onSuccess(JSONObject obj) {
@@ -319,11 +319,11 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 			if (magazine != null && checkLogin(0, "")) {
 				RequestParams params = new RequestParams();
 				params.put("mid", String.valueOf(magazine.getMid()));
-				String url = "http://api.example/index.php?r=magazineCollect/create";
+				String url = "https://api.example/index.php?r=magazineCollect/create";
 				// The same button toggles: create when not collected, delete when already
 				// collected.
 				if (is_collect == 1) {
-					url = "http://api.example/index.php?r=magazineCollect/delete";
+					url = "https://api.example/index.php?r=magazineCollect/delete";
 				}
 				HttpRequest.simpleAction(mContext, params, url,
 						new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {

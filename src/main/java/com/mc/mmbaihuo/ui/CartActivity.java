@@ -214,7 +214,7 @@ public class CartActivity extends BaseActivity {
 			params.put("attr2s", attr2s);
 			// Sent as the total last computed by updatePrice, which runs after every cart change.
 			params.put("product_price", String.valueOf(totalPrice));
-			HttpRequest.objAction(mContext, params, "http://api.example/index.php?r=order/create",
+			HttpRequest.objAction(mContext, params, "https://api.example/index.php?r=order/create",
 					null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 						@Override
 						public void onSuccess(JSONObject obj) {

@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		}
 		RequestParams params = new RequestParams();
 		params.put("last_pid", String.valueOf(last_pid));
-		HttpRequest.objActionNoPd(mContext, params, "http://shop.example/index.php?r=product/list",
+		HttpRequest.objActionNoPd(mContext, params, "https://shop.example/index.php?r=product/list",
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 					@Override
 					public void onSuccess(JSONObject obj) {

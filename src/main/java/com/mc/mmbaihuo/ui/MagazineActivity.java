@@ -171,7 +171,7 @@ public class MagazineActivity extends BaseActivity {
 		}
 		RequestParams params = new RequestParams();
 		params.put("last_mid", String.valueOf(last_mid));
-		HttpRequest.objActionNoPd(mContext, params, "http://shop.example/index.php?r=magazine/list", new AbstractHttpRequestCallBack<JSONObject>(mContext){
+		HttpRequest.objActionNoPd(mContext, params, "https://shop.example/index.php?r=magazine/list", new AbstractHttpRequestCallBack<JSONObject>(mContext){
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

@@ -284,7 +284,7 @@ public class MainActivity extends TabActivity {
 		params.put("uid", String.valueOf(loginInfo.getUid()));
 		params.put("token", CacheHelper.getInstance().getToken());
 		params.put("area_id", String.valueOf(loginInfo.getArea_id()));
-		HttpAPI.getAsyncHttpClient(mContext).get("http://shop.example/index.php?r=setting/heartBeat", params,
+		HttpAPI.getAsyncHttpClient(mContext).get("https://shop.example/index.php?r=setting/heartBeat", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, String response) {

@@ -191,7 +191,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		//获取当前商品基本信息
 		RequestParams params = new RequestParams();
 		params.put("pid", String.valueOf(pid));
-		HttpRequest.objAction(mContext, params, "http://api.example/index.php?r=product/detail", null, new AbstractHttpRequestCallBack<JSONObject>(mContext){
+		HttpRequest.objAction(mContext, params, "https://api.example/index.php?r=product/detail", null, new AbstractHttpRequestCallBack<JSONObject>(mContext){
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
@@ -281,9 +281,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			if(product!=null && checkLogin(0,"")){
 				RequestParams param=new RequestParams();
 				param.put("pid",String.valueOf(product.getPid()));
-				String url="http://api.example/index.php?r=productCollect/create";//添加收藏
+				String url="https://api.example/index.php?r=productCollect/create";//添加收藏
 				if(is_collect==1){//取消收藏
-					url="http://api.example/index.php?r=productCollect/delete";
+					url="https://api.example/index.php?r=productCollect/delete";
 				}
 				HttpRequest.simpleAction(mContext, param, url, new AbstractHttpRequestCallBack<SimpleReturn>(mContext){
 					@Override
@@ -333,7 +333,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		param.put("attr1s", pro.getAttr1_value());
 		param.put("attr2s", pro.getAttr2_value());
 		param.put("product_price", String.valueOf(totalPrice));
-		HttpRequest.objAction(mContext, param, "http://api.example/index.php?r=order/create", null, new AbstractHttpRequestCallBack<JSONObject>(mContext){
+		HttpRequest.objAction(mContext, param, "https://api.example/index.php?r=order/create", null, new AbstractHttpRequestCallBack<JSONObject>(mContext){
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

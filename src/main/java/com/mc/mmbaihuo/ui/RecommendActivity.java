@@ -126,7 +126,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 		HttpRequest.objActionNoPd(
 				mContext,
 				params,
-				"http://shop.example/index.php?r=magazine/detail",
+				"https://shop.example/index.php?r=magazine/detail",
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 
 					@Override
@@ -207,9 +207,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 				RequestParams params = new RequestParams();
 				params.put("mid", String.valueOf(magazine.getMid()));
 
-				String url = "http://shop.example/index.php?r=magazineCollect/create";
+				String url = "https://shop.example/index.php?r=magazineCollect/create";
 				if (is_collect == 1) {
-					url = "http://shop.example/index.php?r=magazineCollect/delete";
+					url = "https://shop.example/index.php?r=magazineCollect/delete";
 				}
 
 				HttpRequest.simpleAction(mContext, params, url,

@@ -271,7 +271,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		progressDialog.show();
 		HttpAPI.getAsyncHttpClient(mContext).post(
-				"http://shop.example/msgSend/send.php",
+				"https://shop.example/msgSend/send.php",
 				params,
 				new AsyncHttpResponseHandler() {
 

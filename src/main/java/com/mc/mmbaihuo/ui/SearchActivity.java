@@ -210,7 +210,7 @@ public class SearchActivity extends BaseActivity {
             HttpRequest.objActionNoPd(
                     mContext,
                     params,
-                    "http://shop.example/index.php?r=product/search",
+                    "https://shop.example/index.php?r=product/search",
                     new AbstractHttpRequestCallBack<JSONObject>(
                             this.mContext) {
 

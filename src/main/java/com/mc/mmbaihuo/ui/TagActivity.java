@@ -104,7 +104,7 @@ public class TagActivity extends BaseActivity {
 	private void getDataFromServer() {
 		RequestParams params = new RequestParams();
 		HttpRequest.objAction(mContext, params,
-				"http://shop.example/index.php?r=setting/category", null,
+				"https://shop.example/index.php?r=setting/category", null,
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 
 					@Override

@@ -156,7 +156,7 @@ public class TagListActivity extends BaseActivity {
 			HttpRequest.objActionNoPd(
 					mContext,
 					params,
-					"http://shop.example/index.php?r=product/category",
+					"https://shop.example/index.php?r=product/category",
 					new AbstractHttpRequestCallBack<JSONObject>(this.mContext) {
 						@Override
 						public void onSuccess(JSONObject obj) {

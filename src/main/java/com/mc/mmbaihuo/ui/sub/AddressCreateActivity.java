@@ -92,7 +92,7 @@ public class AddressCreateActivity extends BaseActivity implements View.OnClickL
 				params.put("province_id", String.valueOf(province_id));
 				params.put("city_id", String.valueOf(city_id));
 				
-				HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/create", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+				HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/create", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 					
 					@Override
 					public void onSuccess(JSONObject obj) {

@@ -116,7 +116,7 @@ public class AddressListActivity extends BaseActivity {
 	private void initData() { 
 		
 		RequestParams params = new RequestParams();
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
@@ -170,7 +170,7 @@ public class AddressListActivity extends BaseActivity {
 	private void doDefalt(final int position) {
 		RequestParams params = new RequestParams();
 		params.put("aid", String.valueOf(mList.get(position).getAid()));
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/setDefault", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/setDefault", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
@@ -195,7 +195,7 @@ public class AddressListActivity extends BaseActivity {
 		final UserAddress address = mList.get(position);
 		RequestParams params = new RequestParams();
 		params.put("aid", String.valueOf(mList.get(position).getAid()));
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/delete", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/delete", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

@@ -108,7 +108,7 @@ public class CommentActivity extends BaseActivity {
 		params.put("mid", String.valueOf(mid));
 		params.put("last_cid", String.valueOf(last_cid));
 		
-		HttpRequest.objActionNoPd(mContext, params, "http://shop.example/index.php?r=magazine/commentList", new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objActionNoPd(mContext, params, "https://shop.example/index.php?r=magazine/commentList", new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 
 			@Override
 			public void onSuccess(JSONObject obj) {
@@ -148,7 +148,7 @@ public class CommentActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("mid", String.valueOf(mid));
 			params.put("content", etContent.getText().toString());
-			HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=magazine/commentCreate",null,new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+			HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=magazine/commentCreate",null,new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 				@Override
 				public void onSuccess(JSONObject obj) {
 					try {

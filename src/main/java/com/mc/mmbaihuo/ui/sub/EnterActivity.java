@@ -106,7 +106,7 @@ public class EnterActivity extends BaseActivity implements View.OnClickListener 
 		RequestParams params = new RequestParams();
 		params.put("device_id", device_id);
 		params.put("area_id", String.valueOf(area_id));
-		HttpRequest.simpleAction(mContext, params, "http://shop.example/index.php?r=setting/download",
+		HttpRequest.simpleAction(mContext, params, "https://shop.example/index.php?r=setting/download",
 				new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
 
 					@Override

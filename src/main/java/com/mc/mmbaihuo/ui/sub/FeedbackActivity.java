@@ -57,7 +57,7 @@ public class FeedbackActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.put("fb_content", txFeedback);
 			HttpRequest.simpleAction(mContext, params,
-					"http://shop.example/index.php?r=setting/feedback",
+					"https://shop.example/index.php?r=setting/feedback",
 					new AbstractHttpRequestCallBack<SimpleReturn>(mContext) {
 
 						@Override

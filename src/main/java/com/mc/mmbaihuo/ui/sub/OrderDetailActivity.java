@@ -137,7 +137,7 @@ public class OrderDetailActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("oid", oid + "");
 		HttpRequest.objAction(mContext, params,
-				"http://shop.example/index.php?r=order/detail",
+				"https://shop.example/index.php?r=order/detail",
 				null,
 				new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 

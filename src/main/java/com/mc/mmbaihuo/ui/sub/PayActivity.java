@@ -114,7 +114,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 	private void initData() {
 		RequestParams orderParams = new RequestParams();
 		orderParams.put("oid", String.valueOf(oid));
-		HttpRequest.objAction(mContext, orderParams, "http://shop.example/index.php?r=order/detail", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, orderParams, "https://shop.example/index.php?r=order/detail", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
@@ -127,7 +127,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 		RequestParams params = new RequestParams();
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=address/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/list", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {
@@ -205,7 +205,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 		params.put("oid", String.valueOf(oid));
 		params.put("aid", String.valueOf(address.getAid()));
 		params.put("liuyan", etLiuyan.getText().toString());
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=order/pay", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=order/pay", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try {

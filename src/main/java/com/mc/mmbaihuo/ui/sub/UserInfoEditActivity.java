@@ -285,7 +285,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			Utils.showToast(mContext, R.string.avatar_upload_failure);
 			return;
 		}
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=user/avatar",
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=user/avatar",
 				null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 
 					@Override
@@ -316,7 +316,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		params.put("gender", String.valueOf(gender));
 		params.put("ruxue_year", String.valueOf(ruxue_year));
 		params.put("xueli", String.valueOf(xueli));
-		HttpRequest.objAction(mContext, params, "http://shop.example/index.php?r=user/update",
+		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=user/update",
 				null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {
 
 					@Override
