@@ -278,7 +278,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onSuccess(JSONObject obj) {
 						try {
-							List<Comment> hdTrans = (List<Comment>) Utils.readJson2EntityList(
+							List<Comment> hdTrans = Utils.readJson2EntityList(
 									obj.getString("list"), new Comment());
 							// An empty page marks the end, so further pull-ups only show the
 							// no-more toast.

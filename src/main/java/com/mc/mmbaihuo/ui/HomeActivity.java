@@ -272,7 +272,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 						try {
 							
-							List<Product> hdTrans=(List<Product>)Utils.readJson2EntityList(obj.getString("list"), new Product());
+							List<Product> hdTrans=Utils.readJson2EntityList(obj.getString("list"), new Product());
 							// An empty page ends paging. isMore stays false until the next full
 							// reload sets it back to true.
 							if(hdTrans.size()==0){
@@ -287,15 +287,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 								pList.clear();
 								pd.dismiss();
 								
-								List<HomeBanner> bannerList=(List<HomeBanner>)Utils.readJson2EntityList(obj.getString("banner"), new HomeBanner());
+								List<HomeBanner> bannerList=Utils.readJson2EntityList(obj.getString("banner"), new HomeBanner());
 								initBanner(bannerList);
 								
 								cList.clear();
-								cList.addAll((List<Category>)Utils.readJson2EntityList(obj.getString("category"), new Category()));
+								cList.addAll(Utils.readJson2EntityList(obj.getString("category"), new Category()));
 								cAdapter.notifyDataSetChanged();
 								
 								hList.clear();
-								hList.addAll((List<Product>)Utils.readJson2EntityList(obj.getString("discount"), new Product()));
+								hList.addAll(Utils.readJson2EntityList(obj.getString("discount"), new Product()));
 								hAdapter.notifyDataSetChanged();
 								
 								// "second" is the remaining discount time in seconds. initClock

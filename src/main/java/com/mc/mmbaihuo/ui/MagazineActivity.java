@@ -176,8 +176,7 @@ public class MagazineActivity extends BaseActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					if (obj.getInt("return_code") == 1000) {
-						@SuppressWarnings("unchecked")
-						List<Magazine> hdTrans = (List<Magazine>)Utils.readJson2EntityList(obj.getString("list"), new Magazine());
+						List<Magazine> hdTrans = Utils.readJson2EntityList(obj.getString("list"), new Magazine());
 						if (hdTrans.size() == 0) {
 							isMore = false;
 							Utils.showToast(mContext, R.string.no_more);

@@ -303,7 +303,7 @@ public class MainActivity extends TabActivity {
 
 							CacheHelper.getInstance().setIsOpen(obj.getInt("is_school_open"));
 							if (obj.has("tag_list")) {
-								List<Category> mCate = (List<Category>) Utils.readJson2EntityList(obj.getString("tag_list"),new Category());
+								List<Category> mCate = Utils.readJson2EntityList(obj.getString("tag_list"),new Category());
 								if (mCate.size() > 0) 
 									CacheHelper.getInstance().setTagList(mCate);
 							}

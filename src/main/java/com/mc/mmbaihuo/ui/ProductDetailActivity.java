@@ -198,7 +198,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 					if(obj.getInt("return_code")==1000){
 						product=(Product) Utils.readJson2Entity(obj.getString("product"), new Product());
 						bList.clear();
-						bList=(List<ProductBanner>) Utils.readJson2EntityList(obj.getString("banner"), new ProductBanner());
+						bList=Utils.readJson2EntityList(obj.getString("banner"), new ProductBanner());
 						is_collect=obj.getInt("is_collect");
 						dList.clear();
 						dList.addAll(Utils.readJson2EntityList(obj.getString("detail"), new ProductDetail()));

@@ -219,7 +219,7 @@ public class SearchActivity extends BaseActivity {
                             try {
                                 int return_code = obj.getInt("return_code");
                                 if (return_code == 1000) {
-                                    List<Product> hdTrans = (List<Product>) Utils
+                                    List<Product> hdTrans = Utils
                                             .readJson2EntityList(obj.getString("list"),
                                                     new Product());
 

@@ -109,12 +109,11 @@ public class Utils {
 	 * Parses a JSON array into a mutable list of the prototype's class. Returns an empty list for
 	 * "", "null" or unreadable text, never null.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> readJson2EntityList(String json, T prototype) {
 		List<T> list = null;
 		if (json != null && json.trim().length() > 0 && !json.trim().equals("null")) {
 			try {
-				list = (List<T>) gson.fromJson(json,
+				list = gson.fromJson(json,
 						TypeToken.getParameterized(List.class, prototype.getClass()).getType());
 			} catch (RuntimeException e) {
 				list = null;

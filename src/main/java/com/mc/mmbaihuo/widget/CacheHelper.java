@@ -181,7 +181,7 @@ public class CacheHelper {
 	
 	public List<Product> getCartList() {
 		String str = mSharedPreferences.getString(SHARED_KEY_CART, "");
-		return (List<Product>) Utils.readJson2EntityList(str, new Product());
+		return Utils.readJson2EntityList(str, new Product());
 	}
 	
 	public void setCartNum(int cart_num) {
@@ -239,7 +239,7 @@ public class CacheHelper {
 	
 	public List<Category> getTagList() {
 		String str = mSharedPreferences.getString(SHARED_KEY_TAG_LIST, "");
-		return (List<Category>) Utils.readJson2EntityList(str, new Category());
+		return Utils.readJson2EntityList(str, new Category());
 	}
 	
 	public void setTransString(String trans) {

@@ -113,7 +113,7 @@ public class CommentActivity extends BaseActivity {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try{
-					List<Comment> hdTrans = (List<Comment>) Utils.readJson2EntityList(obj.getString("list"), new Comment());
+					List<Comment> hdTrans = Utils.readJson2EntityList(obj.getString("list"), new Comment());
 					if(hdTrans.size() == 0){
 						isMore = false ;
 						Utils.showToast(mContext, R.string.no_more);
