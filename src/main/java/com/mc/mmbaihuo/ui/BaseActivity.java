@@ -77,7 +77,6 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected void pageDirect() {
 		CacheHelper.init(mContext);
-		CacheHelper.getInstance().getLoginInfo();
 		int page = CacheHelper.getInstance().getLoginPage();
 		String param = CacheHelper.getInstance().getLoginParam();
 		switch (page) {

@@ -3,7 +3,6 @@ package com.mc.mmbaihuo.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,7 +27,6 @@ public class OrderListActivity extends BaseActivity {
 	ExpandableHeightListView listView;
 	List<Order> mList=new ArrayList<Order>();
 	OrderAdapter adapter;
-	WifiP2pManager.ActionListener delListener;
 	PullToRefreshScrollView scrollWrap;// 下拉刷新
 	ProgressDialog pd;
 	int last_oid=0;

@@ -248,8 +248,7 @@ public class CacheHelper {
 	}
 	
 	public String getTransString() {
-		String str = mSharedPreferences.getString(SHARED_KEY_TRANS_STRING, "");
-		return str;
+		return mSharedPreferences.getString(SHARED_KEY_TRANS_STRING, "");
 	}
 	
 	public void setPushType(int type) {

@@ -175,10 +175,6 @@ public class AddressListActivity extends BaseActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					default_id = obj.getInt("dafault_id");
-					List<UserAddress> trans = new ArrayList<UserAddress>();
-					trans.addAll(mList);
-					mList.clear();
-					mList.addAll(trans);
 					updateUi();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -153,11 +153,7 @@ public class CommentActivity extends BaseActivity {
 				public void onSuccess(JSONObject obj) {
 					try {
 						Comment comment = (Comment) Utils.readJson2Entity(obj.getString("comment"), new Comment());
-						List<Comment> tranList = new ArrayList<Comment>();
-						tranList.addAll(mList);
-						mList.clear();
-						mList.add(comment);
-						mList.addAll(tranList);
+						mList.add(0, comment);
 						adapter.notifyDataSetChanged();
 						etContent.setText("");
 						Utils.showToast(mContext, "评论成功");

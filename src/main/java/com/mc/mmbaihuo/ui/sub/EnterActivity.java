@@ -134,9 +134,7 @@ public class EnterActivity extends BaseActivity implements View.OnClickListener 
 
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String deviceId = deviceUuid.toString();
-		
-		return deviceId;
+		return deviceUuid.toString();
 		
 	}
 

@@ -61,8 +61,6 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 	int ruxue_year = 0;
 	int xueli = 0;
 
-	/** 拍照保存的文件 */
-
 	ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
