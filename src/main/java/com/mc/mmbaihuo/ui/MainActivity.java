@@ -240,7 +240,7 @@ public class MainActivity extends TabActivity {
 				String secondsText = (seconds < 10) ? "0" + seconds : ""+ seconds;
 				CacheHelper.getInstance().setCartTimeRest(minites + ":"+ secondsText);
 			} else if (chaTime < 0 && cartTime > 0) {
-				SharedPreferences sp = getSharedPreferences("mmbaihuo",Context.MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences(CacheHelper.PREFERENCE_NAME,Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("cart_list", "");
 				editor.putInt("cart_time", 0);

@@ -73,7 +73,7 @@ public class OrderListActivity extends BaseActivity {
 			}
 		});
 		
-		pd=new ProgressDialog(mContext,3);
+		pd=new ProgressDialog(mContext,ProgressDialog.THEME_HOLO_LIGHT);
 		pd.setMessage(getString(R.string.waiting));
 	}
 	

@@ -125,7 +125,7 @@ public class EnterActivity extends BaseActivity implements View.OnClickListener 
 	
 	private String getDeviceId_2(){
 		final TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(
-				MainActivity.TELEPHONY_SERVICE);
+				Context.TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;
 		tmDevice = "" + tm.getDeviceId();
 		tmSerial = "" + tm.getSimSerialNumber();
