@@ -99,10 +99,10 @@ public class AddressAdapter extends BaseAdapter {
 
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 
-		UserAddress add = mList.get(position);
+		UserAddress address = mList.get(position);
 		// The default row hides tvDefaultSet and gives it no new listener. A recycled view may
 		// keep an old listener, but it stays hidden.
-		if (add.getAid() == default_id) {
+		if (address.getAid() == default_id) {
 			holder.tvDefault.setVisibility(View.VISIBLE);
 			holder.tvDefaultSet.setVisibility(View.GONE);
 		} else {
@@ -124,11 +124,11 @@ public class AddressAdapter extends BaseAdapter {
 			}
 		});
 
-		holder.tvName.setText(add.getReceiver_name());
-		holder.tvTelphone.setText(add.getReceiver_tel());
+		holder.tvName.setText(address.getReceiver_name());
+		holder.tvTelphone.setText(address.getReceiver_tel());
 		// The three parts are joined with no separator.
-		holder.tvDetail.setText(add.getCity_name() + add.getArea()
-				+ add.getDetailed());
+		holder.tvDetail.setText(address.getCity_name() + address.getArea()
+				+ address.getDetailed());
 		return rowView;
 	}
 }

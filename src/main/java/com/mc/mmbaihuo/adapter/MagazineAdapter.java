@@ -124,9 +124,9 @@ public class MagazineAdapter extends BaseAdapter {
 		private TextView tvCollect;
 		private Magazine ma;
 		
-		public CollectClickListener(TextView tv, ImageView ivLike, Magazine ma){
-			this.ivCollect = ivLike;
-			this.tvCollect = tv;
+		public CollectClickListener(TextView tvCollect, ImageView ivCollect, Magazine ma){
+			this.ivCollect = ivCollect;
+			this.tvCollect = tvCollect;
 			this.ma = ma;
 		}
 

@@ -102,9 +102,9 @@ public class OrderAdapter extends BaseAdapter {
 		
 		// The inner adapter is rebuilt on every bind because a recycled row may still hold another
 		// order's products.
-		OrderProductInfoAdapter adpater = new OrderProductInfoAdapter(mContext, order.getProduct_list());
+		OrderProductInfoAdapter adapter = new OrderProductInfoAdapter(mContext, order.getProduct_list());
 		holder.listView.setExpanded(true);
-		holder.listView.setAdapter(adpater);
+		holder.listView.setAdapter(adapter);
 		holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,

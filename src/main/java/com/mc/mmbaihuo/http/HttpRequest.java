@@ -243,10 +243,10 @@ public class HttpRequest {
 	}
 
 	public static void simpleAction(final Context mContext,
-			RequestParams params, String Url,
+			RequestParams params, String url,
 			final HttpRequestCallBack<SimpleReturn> callBack) {
 		showProgressDialog(mContext, mContext.getString(R.string.waiting));
-		HttpAPI.getAsyncHttpClient(mContext).post(Url,
+		HttpAPI.getAsyncHttpClient(mContext).post(url,
 				putParam(params, mContext), new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error, String content) {

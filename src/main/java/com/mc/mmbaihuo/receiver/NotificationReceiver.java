@@ -26,22 +26,22 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 			XGPushClickedResult click) {
 		String type = "";
 		String node_id = "";
-		boolean isit = false;
+		boolean hasRedirect = false;
 		try {
 			JSONObject json = new JSONObject(click.getCustomContent());
 			if (json.has("type")) {
 				type = json.getString("type");
-				isit = true;
+				hasRedirect = true;
 			}
 			if (json.has("node_id")) {
 				node_id = json.getString("node_id");
-				isit = true;
+				hasRedirect = true;
 			}
 		} catch (Exception e) {
 
 		}
-		Intent intent2 = new Intent(context, WelcomeActivity.class);
-		if (isit) {
+		Intent intent = new Intent(context, WelcomeActivity.class);
+		if (hasRedirect) {
 			CacheHelper.init(context);
 			if (!TextUtils.isEmpty(type)) {
 				CacheHelper.getInstance().setPushType(Integer.valueOf(type));
@@ -50,8 +50,8 @@ public class NotificationReceiver extends XGPushBaseReceiver {
 				CacheHelper.getInstance().setPushNode(Integer.valueOf(node_id));
 			}
 		}
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent2);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class CollectActivity extends BaseActivity {
 	LinearLayout layoutSelect;
 	View selectBg;
 	
-	CollectMFragment mEnroll;//专辑
+	CollectMFragment mCollect;//专辑
 	CollectPFragment pCollect;//商品
 	
 	/** 页卡内容 */
@@ -76,13 +76,13 @@ public class CollectActivity extends BaseActivity {
 		mPager=(ViewPager)findViewById(R.id.viewPager);
 		fragmentsList=new ArrayList<Fragment>();
 		
-		mEnroll=new CollectMFragment();
+		mCollect=new CollectMFragment();
 		pCollect=new CollectPFragment();
 		
-		// Page order matters. Index 0 is pCollect and index 1 is mEnroll, and the header click
+		// Page order matters. Index 0 is pCollect and index 1 is mCollect, and the header click
 		// indices and onPageSelected both rely on that.
 		fragmentsList.add(pCollect);
-		fragmentsList.add(mEnroll);
+		fragmentsList.add(mCollect);
 		
 		mPager.setOnPageChangeListener(new MyOnPageChangeListener());
 		mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(),fragmentsList));
@@ -108,7 +108,7 @@ public class CollectActivity extends BaseActivity {
 			// also calls activityClick here.
 			mPager.setCurrentItem(index);
 			if(index==1)
-				mEnroll.activityClick();
+				mCollect.activityClick();
 		}
 	};
 	
@@ -140,7 +140,7 @@ public class CollectActivity extends BaseActivity {
 				if(currIndex==0)
 					animation = new TranslateAnimation(offset, position_one, 0, 0);
 				updateText(btnMagazine);
-				mEnroll.activityClick();
+				mCollect.activityClick();
 				break;
 			}
 			currIndex = position;

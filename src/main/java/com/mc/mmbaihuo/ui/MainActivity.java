@@ -86,13 +86,13 @@ public class MainActivity extends TabActivity {
 		mContext = this;
 		CacheHelper.init(mContext);
 		initScreen();
-		initRedrect();
+		initRedirect();
 		initView();
 		initTab();
 		initHeartBeatTimer();
 		initCartTimer();
 	}
-	private void initRedrect() {
+	private void initRedirect() {
 		int type = CacheHelper.getInstance().getPushType();
 		int node_id = CacheHelper.getInstance().getPushNode();
 		if (type > 0) {

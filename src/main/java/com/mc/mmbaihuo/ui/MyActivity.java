@@ -37,7 +37,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 	RelativeLayout settingWrap,collectWrap,cartWrap,orderWrap,serviceWrap;
 	CircularImageView ivAvatar;
 	TextView tvNickname,tvCartTime;
-	ImageView ivEdit,ivArrrow;
+	ImageView ivEdit,ivArrow;
 	UserInfo loginInfo;
 	ImageLoader imageLoader = ImageLoader.getInstance();
 	Timer cartTimer = new Timer();
@@ -84,7 +84,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 		ivEdit.setOnTouchListener(Utils.TouchDark);
 		ivEdit.setOnClickListener(this);
 		tvNickname=(TextView)findViewById(R.id.tv_nickname);
-		ivArrrow=(ImageView)findViewById(R.id.iv_arrow);
+		ivArrow=(ImageView)findViewById(R.id.iv_arrow);
 	}
 	private void updateUi(){
 		loginInfo = CacheHelper.getInstance().getLoginInfo();
@@ -165,10 +165,10 @@ public class MyActivity extends BaseActivity implements View.OnClickListener {
 		if(!CacheHelper.getInstance().getCartTimeRest().equals("")&&CacheHelper.getInstance().getCartNum()>0){
 			tvCartTime.setVisibility(View.VISIBLE);
 			tvCartTime.setText(CacheHelper.getInstance().getCartNum()+"");
-			ivArrrow.setVisibility(View.GONE);
+			ivArrow.setVisibility(View.GONE);
 		}else {
 			tvCartTime.setVisibility(View.GONE);
-			ivArrrow.setVisibility(View.VISIBLE);
+			ivArrow.setVisibility(View.VISIBLE);
 		}
 		
 	}

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
 	EditText phoneEdit;
-	EditText PwdEdit;
+	EditText pwdEdit;
 	EditText verifyEdit;
 	Button btnRegister;
 	Button btnBack;
@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		progressDialog.setMessage(getString(R.string.verify_code_getting));
 
 		phoneEdit = (EditText) findViewById(R.id.phone);
-		PwdEdit = (EditText) findViewById(R.id.password);
+		pwdEdit = (EditText) findViewById(R.id.password);
 
 		verifyEdit = (EditText) findViewById(R.id.verify_code);
 		btnRegister = (Button) findViewById(R.id.btn_register);
@@ -115,7 +115,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(View view) {
 
 				final String phoneNum = phoneEdit.getText().toString();
-				final String pwdNum = PwdEdit.getText().toString();
+				final String pwdNum = pwdEdit.getText().toString();
 				String verifyNum = verifyEdit.getText().toString();
 
 				if (!Utils.isMobileNO(phoneNum)) {

@@ -132,8 +132,8 @@ public class CacheHelper {
 		return (UserInfo) Utils.readJson2Entity(str,new UserInfo());
 	}
 	
-	public void setToken(String exit) {
-		editor.putString(SHARED_KEY_TOKEN, exit);
+	public void setToken(String token) {
+		editor.putString(SHARED_KEY_TOKEN, token);
 		editor.commit();
 	}
 	

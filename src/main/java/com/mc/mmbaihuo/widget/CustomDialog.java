@@ -57,27 +57,27 @@ public class CustomDialog extends Dialog {
 		btnCamera.setOnTouchListener(Utils.TouchDark);
 		btnFile.setOnTouchListener(Utils.TouchDark);
 
-		View.OnClickListener listener = new View.OnClickListener() {
+		View.OnClickListener cameraListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				// The result is reported before dismissing; this button sends "camera" and the
 				// other sends "file".
-				photoDialogListener.showDialog("camera");
+				photoDialogListener.onSelect("camera");
 				dialog.dismiss();
 			}
 		};
-		View.OnClickListener listener2 = new View.OnClickListener() {
+		View.OnClickListener fileListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				photoDialogListener.showDialog("file");
+				photoDialogListener.onSelect("file");
 				dialog.dismiss();
 			}
 		};
 
-		btnCamera.setOnClickListener(listener);
-		btnFile.setOnClickListener(listener2);
+		btnCamera.setOnClickListener(cameraListener);
+		btnFile.setOnClickListener(fileListener);
 		Window dialogWindow = dialog.getWindow();
 		dialogWindow.getAttributes().gravity = Gravity.CENTER;
 		// The width is the screen width minus one dialog_margin on each side, e.g. a 1080 px
@@ -164,7 +164,7 @@ public class CustomDialog extends Dialog {
 			public void onClick(View arg0) {
 				// A zero in either field shows the no_select toast and keeps the dialog open.
 				if (ruxue_year != 0 && xueli != 0) {
-					listener.showDialog(ruxue_year + ";" + xueli);
+					listener.onSelect(ruxue_year + ";" + xueli);
 					dialog.dismiss();
 				} else {
 					Utils.showToast(mContext, R.string.no_select);

@@ -7,5 +7,5 @@ public interface DialogListener{
 	/**
 	 * Receives the dialog result, a String such as "camera", "file" or "ruxue_year;xueli".
 	 */
-	public void showDialog(Object obj);
+	public void onSelect(Object obj);
 }

@@ -79,7 +79,7 @@ public class AddressListActivity extends BaseActivity {
 			@Override
 			public void doAction(int type,int position) {
 				if (type==1) {
-					doDefalt(position);
+					doDefault(position);
 				}else {
 					doDelete(position);
 				}
@@ -167,7 +167,7 @@ public class AddressListActivity extends BaseActivity {
 	 * 设置为默认
 	 * @param position
 	 */
-	private void doDefalt(final int position) {
+	private void doDefault(final int position) {
 		RequestParams params = new RequestParams();
 		params.put("aid", String.valueOf(mList.get(position).getAid()));
 		HttpRequest.objAction(mContext, params, "https://shop.example/index.php?r=address/setDefault", null, new AbstractHttpRequestCallBack<JSONObject>(mContext) {

@@ -102,7 +102,7 @@ public class EnterActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void doDownload(int area_id) {
-		String device_id = getDeviceId_2();
+		String device_id = getDeviceUuid();
 		RequestParams params = new RequestParams();
 		params.put("device_id", device_id);
 		params.put("area_id", String.valueOf(area_id));
@@ -123,7 +123,7 @@ public class EnterActivity extends BaseActivity implements View.OnClickListener 
 				});
 	}
 	
-	private String getDeviceId_2(){
+	private String getDeviceUuid(){
 		final TelephonyManager tm = (TelephonyManager) getBaseContext().getSystemService(
 				Context.TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;

@@ -49,7 +49,7 @@ public class OrderDetailActivity extends BaseActivity {
 	TextView tvPriceProduct;
 	TextView tvAddress;
 	TextView tvPerson;
-	TextView tvTelphohe;
+	TextView tvTelphone;
 	TextView tvOrderNo;
 	TextView tvOrderDate;
 	TextView tvOrderStatus;
@@ -100,7 +100,7 @@ public class OrderDetailActivity extends BaseActivity {
 		tvPriceProduct = (TextView) findViewById(R.id.tv_price_product);
 		tvAddress = (TextView) findViewById(R.id.tv_address);
 		tvPerson = (TextView) findViewById(R.id.tv_person);
-		tvTelphohe = (TextView) findViewById(R.id.tv_telphone);
+		tvTelphone = (TextView) findViewById(R.id.tv_telphone);
 		tvOrderNo = (TextView) findViewById(R.id.tv_order_no);
 		tvOrderDate = (TextView) findViewById(R.id.tv_order_date);
 		tvOrderStatus = (TextView) findViewById(R.id.tv_order_status);
@@ -130,7 +130,7 @@ public class OrderDetailActivity extends BaseActivity {
 		tvAddress.setText(address.getCity_name() + " " + address.getArea() + " "
 				+ address.getDetailed());
 		tvPerson.setText(address.getReceiver_name());
-		tvTelphohe.setText(address.getReceiver_tel());
+		tvTelphone.setText(address.getReceiver_tel());
 	}
 
 	private void initData() {

@@ -137,7 +137,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 		case R.id.avatar:
 			CustomDialog.createPhotoDialog(mContext, new DialogListener() {
 				@Override
-				public void showDialog(Object obj) {
+				public void onSelect(Object obj) {
 					if ("camera".equals(obj)) {
 						takePhoto();
 					} else if ("file".equals(obj)) {
@@ -161,7 +161,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 			int now_year = Calendar.getInstance().get(Calendar.YEAR);
 			CustomDialog.createRuxueSelectDialog(mContext, now_year, new DialogListener() {
 				@Override
-				public void showDialog(Object obj) {
+				public void onSelect(Object obj) {
 					// 结果为 "入学年份;学历下标"
 					String[] ruxue = obj.toString().split(";");
 					ruxue_year = Integer.valueOf(ruxue[0]);
