@@ -278,11 +278,11 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onSuccess(JSONObject obj) {
 						try {
-							List<Comment> hdTrans = Utils.readJson2EntityList(
+							List<Comment> page = Utils.readJson2EntityList(
 									obj.getString("list"), new Comment());
 							// An empty page marks the end, so further pull-ups only show the
 							// no-more toast.
-							if (hdTrans.size() == 0)
+							if (page.size() == 0)
 							// 没有更多
 							{
 								isMore = false;
@@ -292,7 +292,7 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
 							if (last_cid == 0) {
 								cList.clear();
 							}
-							cList.addAll(hdTrans);
+							cList.addAll(page);
 							cAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							onFailure(null);

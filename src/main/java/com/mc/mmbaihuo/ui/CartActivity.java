@@ -149,11 +149,11 @@ public class CartActivity extends BaseActivity {
 
 	private void initData() {
 		// Reload only reads the local cache, so the refresh indicator can be stopped at once.
-		List<Product> hdTrans = CacheHelper.getInstance().getCartList();
+		List<Product> cart = CacheHelper.getInstance().getCartList();
 		// 用于刷新滚动条
 		scrollWrap.onRefreshComplete();
 		mList.clear();
-		mList.addAll(hdTrans);
+		mList.addAll(cart);
 		adapter.notifyDataSetChanged();
 		updateUi();
 		updatePrice();

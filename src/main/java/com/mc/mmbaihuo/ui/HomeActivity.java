@@ -272,10 +272,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 						try {
 							
-							List<Product> hdTrans=Utils.readJson2EntityList(obj.getString("list"), new Product());
+							List<Product> page=Utils.readJson2EntityList(obj.getString("list"), new Product());
 							// An empty page ends paging. isMore stays false until the next full
 							// reload sets it back to true.
-							if(hdTrans.size()==0){
+							if(page.size()==0){
 								isMore=false;
 								Utils.showToast(mContext, R.string.no_more);
 							}
@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 							
 							// pList was cleared above on a full reload, so this replaces the list
 							// there and appends to it when paging.
-							pList.addAll(hdTrans);
+							pList.addAll(page);
 							pAdapter.notifyDataSetChanged();
 							scrollWrap.onRefreshComplete();
 							

@@ -176,8 +176,8 @@ public class MagazineActivity extends BaseActivity {
 			public void onSuccess(JSONObject obj) {
 				try {
 					if (obj.getInt("return_code") == 1000) {
-						List<Magazine> hdTrans = Utils.readJson2EntityList(obj.getString("list"), new Magazine());
-						if (hdTrans.size() == 0) {
+						List<Magazine> page = Utils.readJson2EntityList(obj.getString("list"), new Magazine());
+						if (page.size() == 0) {
 							isMore = false;
 							Utils.showToast(mContext, R.string.no_more);
 						}
@@ -189,7 +189,7 @@ public class MagazineActivity extends BaseActivity {
 							pd.dismiss();
 							cListView.onRefreshComplete();
 						}
-						mList.addAll(hdTrans);
+						mList.addAll(page);
 						adapter.notifyDataSetChanged();
 						cListView.getRefreshableView().removeFooterView(footer);
 					} else {

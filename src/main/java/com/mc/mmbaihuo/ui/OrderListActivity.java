@@ -85,8 +85,8 @@ public class OrderListActivity extends BaseActivity {
 		}
 		HttpRequest.getOrderList(mContext, last_oid, new AbstractHttpRequestCallBack<List<Order>>(mContext){
 			@Override
-			public void onSuccess(List<Order> hdTrans) {
-				if(hdTrans.size()==0){
+			public void onSuccess(List<Order> page) {
+				if(page.size()==0){
 					isMore=false;
 					Utils.showToast(mContext, R.string.no_more);
 				}
@@ -96,7 +96,7 @@ public class OrderListActivity extends BaseActivity {
 					pd.dismiss();
 					scrollWrap.onRefreshComplete();
 				}
-				mList.addAll(hdTrans);
+				mList.addAll(page);
 				adapter.notifyDataSetChanged();
 				scrollWrap.onRefreshComplete();
 			}

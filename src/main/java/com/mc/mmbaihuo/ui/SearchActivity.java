@@ -219,13 +219,13 @@ public class SearchActivity extends BaseActivity {
                             try {
                                 int return_code = obj.getInt("return_code");
                                 if (return_code == 1000) {
-                                    List<Product> hdTrans = Utils
+                                    List<Product> page = Utils
                                             .readJson2EntityList(obj.getString("list"),
                                                     new Product());
 
                                     // An empty page ends paging, so the next footer pull shows
                                     // no_more without sending a request.
-                                    if (hdTrans.size() == 0) {
+                                    if (page.size() == 0) {
                                         isMore = false;
                                         Utils.showToast(mContext,
                                                 R.string.no_more);
@@ -237,7 +237,7 @@ public class SearchActivity extends BaseActivity {
                                         pList.clear();
                                         pd.dismiss();
                                     }
-                                    pList.addAll(hdTrans);
+                                    pList.addAll(page);
                                     pAdapter.notifyDataSetChanged();
                                     scrollWrap.onRefreshComplete();
                                 } else {

@@ -163,13 +163,13 @@ public class TagListActivity extends BaseActivity {
 							try {
 								int return_code = obj.getInt("return_code");
 								if (return_code == 1000) {
-									List<Product> hdTrans = Utils
+									List<Product> page = Utils
 											.readJson2EntityList(obj.getString("list"),
 													new Product());
 									
 										// An empty page stops further footer loads, so the next
 										// pull only shows no_more.
-										if(hdTrans.size()==0){
+										if(page.size()==0){
 											isMore=false;
 											Utils.showToast(mContext,
 													R.string.no_more);
@@ -181,7 +181,7 @@ public class TagListActivity extends BaseActivity {
 											pList.clear();
 											pd.dismiss();
 										}
-										pList.addAll(hdTrans);
+										pList.addAll(page);
 										pAdapter.notifyDataSetChanged();
 										scrollWrap.onRefreshComplete();
 								} else {

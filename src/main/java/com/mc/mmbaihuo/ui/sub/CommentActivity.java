@@ -113,8 +113,8 @@ public class CommentActivity extends BaseActivity {
 			@Override
 			public void onSuccess(JSONObject obj) {
 				try{
-					List<Comment> hdTrans = Utils.readJson2EntityList(obj.getString("list"), new Comment());
-					if(hdTrans.size() == 0){
+					List<Comment> page = Utils.readJson2EntityList(obj.getString("list"), new Comment());
+					if(page.size() == 0){
 						isMore = false ;
 						Utils.showToast(mContext, R.string.no_more);
 					}
@@ -123,7 +123,7 @@ public class CommentActivity extends BaseActivity {
 						mList.clear();
 						pd.dismiss();
 					}
-					mList.addAll(hdTrans);
+					mList.addAll(page);
 					adapter.notifyDataSetChanged();	
 				}catch(Exception e){
 					onFailure(null);
