@@ -166,11 +166,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		listView.setAdapter(hAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Log.e("xy", "onclick="+arg2);
+				Log.e("xy", "onclick="+position);
 				startActivity(new Intent(mContext, ProductDetailActivity.class).putExtra("pid",
-						hList.get(arg2).getPid()));
+						hList.get(position).getPid()));
 			}
 		});
 		
@@ -182,11 +182,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		cGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Intent t=new Intent(mContext,TagListActivity.class);
 				Bundle mBundle = new Bundle();
-				mBundle.putSerializable("cate", cList.get(arg2));
+				mBundle.putSerializable("cate", cList.get(position));
 				t.putExtras(mBundle);
 				
 				startActivity(t);
@@ -199,10 +199,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		pGridView.setAdapter(pAdapter);
 		pGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				startActivity(new Intent(mContext, ProductDetailActivity.class).putExtra("pid",
-						pList.get(arg2).getPid()));
+						pList.get(position).getPid()));
 			}
 		});
 		
